@@ -1,0 +1,116 @@
+package com.prilanix.ledflashlight;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.os.Looper;
+
+import com.prilanix.ledflashlight.sounds.SoundPlayer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.lang.reflect.Field;
+
+/**
+ * Test helper: sets up the phone's devices as a real phone has them, starts the app from its
+ * launcher activity, and clears the app's static state, which Robolectric keeps between tests.
+ */
+final class Phone {
+
+    private Phone() {
+    }
+
+    static void reset() {
+        StrobeRunner runner = (StrobeRunner) get(StrobeRunner.class, "instance");
+        if (runner != null && runner.isRunning()) {
+            runner.requestStop();
+        }
+        clear(PreferenceControl.class, "sharedPref");
+        clear(SoundPlayer.class, "sInstance", "sSoundPool", "sHasSound", "sSwitchOnSoundID", "sSwitchOffSoundID",
+                "sStrobeTickSoundID", "sStrobeWrongWaySoundID");
+        clear(StrobeRunner.class, "instance");
+        clear(MainActivityMorseFragment.class, "sCameraReady");
+        clear(MainActivityFlashlightFragment.class, "reinitializedCamera");
+        clear(FlashlightIntentService.class, "sIsLedLightOn", "sCamera", "sSurfaceTexture", "sCountDown",
+                "mNotificationManager", "mCurrentIntent");
+    }
+
+    static Object get(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void clear(Class<?> type, String... names) {
+        try {
+            for (String name : names) {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, field.getType() == boolean.class ? (Object) false : null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * A back camera, with or without its flash, and the camera permission granted.
+     */
+    static void camera(boolean flash) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, flash);
+        Camera camera = Camera.open(0);
+        Camera.Parameters parameters = camera.getParameters();
+        if (flash) {
+            shadowOf(parameters).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
+        } else {
+            shadowOf(parameters).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF);
+        }
+        parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+        camera.setParameters(parameters);
+        camera.release();
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    /**
+     * The flash mode that the app last gave the back camera.
+     */
+    static String flashMode() {
+        Camera camera = Camera.open(0);
+        String mode = camera.getParameters().getFlashMode();
+        camera.release();
+        return mode;
+    }
+
+    static MainActivity start() {
+        return start(new Intent(Intent.ACTION_MAIN));
+    }
+
+    static MainActivity start(Intent intent) {
+        intent.setClass(app(), MainActivity.class);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
