@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.ToggleButton;
 
 import com.prilanix.ledflashlight.util.UsefulForAll;
 
@@ -41,6 +42,11 @@ public class MainActivity extends AppCompatActivity implements
      * How the app was started, handed to the first Flashlight screen only.
      */
     private Bundle mStartArguments;
+    /**
+     * Set by the light-on shortcut. Light-on-at-start leaves a plain shortcut launch alone, so
+     * the switch is turned on here once the Flashlight screen has resumed.
+     */
+    private boolean mTurnLightOn;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,6 +76,8 @@ public class MainActivity extends AppCompatActivity implements
                 intent.getBooleanExtra(MainActivityFlashlightFragment.ARG_OPENED_FROM_APP_SHORTCUT, false));
         mStartArguments.putBoolean(MainActivityFlashlightFragment.ARG_OPENED_FROM_APP_SHORTCUT_SOS,
                 intent.getBooleanExtra(MainActivityFlashlightFragment.ARG_OPENED_FROM_APP_SHORTCUT_SOS, false));
+        mTurnLightOn = intent.getBooleanExtra(MainActivityFlashlightFragment.ARG_OPENED_FROM_APP_SHORTCUT, false)
+                && !intent.getBooleanExtra(MainActivityFlashlightFragment.ARG_OPENED_FROM_APP_SHORTCUT_SOS, false);
         AppRater.app_launched(this);
 
         if (savedInstanceState == null) {
@@ -121,6 +129,16 @@ public class MainActivity extends AppCompatActivity implements
     protected void onResume() {
         super.onResume();
         PreferenceControl.setNonMainActivityStarted(this, false);
+    }
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        ToggleButton lightSwitch = (ToggleButton) findViewById(R.id.lightSwitch);
+        if (mTurnLightOn && lightSwitch != null) {
+            mTurnLightOn = false;
+            lightSwitch.setChecked(true);
+        }
     }
 
     @Override

@@ -50,7 +50,7 @@ class TextToMorseConverter {
 		{ DOT, GAP, DOT, GAP, DOT }, // S
 		{ DASH }, // T
 		{ DOT, GAP, DOT, GAP, DASH }, // U
-		{ DOT, GAP, DOT, GAP, DASH }, // V
+		{ DOT, GAP, DOT, GAP, DOT, GAP, DASH }, // V
 		{ DOT, GAP, DASH, GAP, DASH }, // W
 		{ DASH, GAP, DOT, GAP, DOT, GAP, DASH }, // X
 		{ DASH, GAP, DOT, GAP, DASH, GAP, DASH }, // Y
@@ -91,7 +91,7 @@ class TextToMorseConverter {
 
 	private static final long[] APOSTROPHE = { DOT, GAP, DASH, GAP, DASH, GAP, DASH, GAP, DASH, GAP, DOT }; // '
 
-	private static final long[] EQUAL_SIGN = { DASH, GAP, DOT, GAP, DOT, GAP, DOT, GAP, DOT, GAP, DASH }; // =
+	private static final long[] EQUAL_SIGN = { DASH, GAP, DOT, GAP, DOT, GAP, DOT, GAP, DASH }; // =
 
 	private static final long[] PLUS_SIGN = { DOT, GAP, DASH, GAP, DOT, GAP, DASH, GAP, DOT }; // +
 
@@ -169,6 +169,8 @@ class TextToMorseConverter {
 			result = QUESTION_MARK;
 		} else if (c == ':') {
 			result = COLON;
+		} else if (c == ';') {
+			result = SEMI_COLON;
 		} else if (c == '\'') {
 			result = APOSTROPHE;
 		} else if (c == '=') {

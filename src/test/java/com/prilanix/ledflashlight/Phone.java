@@ -7,7 +7,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.media.SoundPool;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.prilanix.ledflashlight.sounds.SoundPlayer;
 
@@ -16,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Test helper: sets up the phone's devices as a real phone has them, starts the app from its
@@ -61,6 +67,16 @@ final class Phone {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * SoundPlayer's pool, once its setup thread has loaded the app's sounds into it.
+     */
+    static SoundPool soundPool() throws InterruptedException {
+        for (int i = 0; i < 500 && get(SoundPlayer.class, "sStrobeWrongWaySoundID") == null; i++) {
+            Thread.sleep(10);
+        }
+        return (SoundPool) get(SoundPlayer.class, "sSoundPool");
     }
 
     static Application app() {
@@ -112,5 +128,36 @@ final class Phone {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A finger drag across a view, by a share of its width.
+     */
+    static void drag(View view, float share) {
+        float x = view.getWidth() / 2F, y = view.getHeight() / 2F;
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, x + share * view.getWidth(), y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x + share * view.getWidth(), y, 0));
+        idle();
+    }
+
+    /**
+     * The back camera's flash modes, each change once, while the main thread runs for a time.
+     */
+    static List<String> watchFlashModes(long millis) throws InterruptedException {
+        List<String> modes = new ArrayList<>();
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            String mode = flashMode();
+            if (modes.isEmpty() || !modes.get(modes.size() - 1).equals(mode)) {
+                modes.add(mode);
+            }
+            // StrobeRunner.requestStop interrupts the thread that asks, here the main thread.
+            Thread.interrupted();
+            Thread.sleep(5);
+        }
+        return modes;
     }
 }
