@@ -27,7 +27,7 @@ import android.widget.ToggleButton;
 
 import it.sephiroth.android.wheel.view.Wheel;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,10 +39,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FlashlightTest {
 
-    @Before
-    public void setUp() {
-        Phone.reset();
-    }
+    @Rule
+    public final Phone phone = new Phone();
 
     private static ToggleButton lightSwitch(MainActivity activity) {
         return (ToggleButton) activity.findViewById(R.id.lightSwitch);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import it.sephiroth.android.wheel.view.Wheel;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,9 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    @Rule
+    public final Phone phone = new Phone();
+
     @Before
     public void setUp() {
-        Phone.reset();
         Phone.camera(true);
     }
 

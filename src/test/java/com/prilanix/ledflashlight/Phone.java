@@ -3,6 +3,7 @@ package com.prilanix.ledflashlight;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -16,7 +17,9 @@ import android.view.View;
 import com.prilanix.ledflashlight.sounds.SoundPlayer;
 
 import org.robolectric.Robolectric;
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Field;
@@ -24,19 +27,42 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Test helper: sets up the phone's devices as a real phone has them, starts the app from its
- * launcher activity, and clears the app's static state, which Robolectric keeps between tests.
+ * Test rule and helper: sets up the phone's devices as a real phone has them, starts the app from
+ * its launcher activity, and after each test closes what it started and clears the app's static
+ * state, which Robolectric keeps between tests.
  */
-final class Phone {
+final class Phone extends ExternalResource {
 
-    private Phone() {
+    private static final List<ActivityController<?>> started = new ArrayList<>();
+
+    @Override
+    protected void before() {
+        reset();
     }
 
+    @Override
+    protected void after() {
+        reset();
+    }
+
+    /**
+     * Destroys the activities started so far and lets a running strobe or Morse text end, so no
+     * thread of one test acts on the next.
+     */
     static void reset() {
-        StrobeRunner runner = (StrobeRunner) get(StrobeRunner.class, "instance");
-        if (runner != null && runner.isRunning()) {
-            runner.requestStop();
+        for (ActivityController<?> controller : started) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
         }
+        started.clear();
+        StrobeRunner runner = (StrobeRunner) get(StrobeRunner.class, "instance");
+        for (int i = 0; i < 300 && runner != null && runner.isRunning(); i++) {
+            runner.requestStop();
+            idle();
+            SystemClock.sleep(10);
+        }
+        clear(SettingsActivity.MyPreferenceFragment.class, "settingsUpdatedToast", "sContext");
         clear(PreferenceControl.class, "sharedPref");
         clear(SoundPlayer.class, "sInstance", "sSoundPool", "sHasSound", "sSwitchOnSoundID", "sSwitchOffSoundID",
                 "sStrobeTickSoundID", "sStrobeWrongWaySoundID");
@@ -121,9 +147,17 @@ final class Phone {
 
     static MainActivity start(Intent intent) {
         intent.setClass(app(), MainActivity.class);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return open(MainActivity.class, intent);
+    }
+
+    /**
+     * Starts an activity as the host does for an intent that the app sent.
+     */
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        started.add(controller);
         idle();
-        return activity;
+        return controller.get();
     }
 
     static void idle() {
@@ -146,6 +180,13 @@ final class Phone {
      * The back camera's flash modes, each change once, while the main thread runs for a time.
      */
     static List<String> watchFlashModes(long millis) throws InterruptedException {
+        return watchFlashModes(millis, new ArrayList<Long>());
+    }
+
+    /**
+     * The same, with the time of each change in times.
+     */
+    static List<String> watchFlashModes(long millis, List<Long> times) throws InterruptedException {
         List<String> modes = new ArrayList<>();
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
@@ -153,6 +194,7 @@ final class Phone {
             String mode = flashMode();
             if (modes.isEmpty() || !modes.get(modes.size() - 1).equals(mode)) {
                 modes.add(mode);
+                times.add(System.currentTimeMillis());
             }
             // StrobeRunner.requestStop interrupts the thread that asks, here the main thread.
             Thread.interrupted();
