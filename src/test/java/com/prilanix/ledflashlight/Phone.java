@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.compat.Compatibility;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -35,14 +36,28 @@ final class Phone extends ExternalResource {
 
     private static final List<ActivityController<?>> started = new ArrayList<>();
 
+    /**
+     * Android reports clear() to preference listeners with a null key only to apps that target
+     * API 30 and up (CALLBACK_ON_CLEAR_CHANGE); Robolectric reports it whatever the target. This
+     * app targets API 28.
+     */
+    private static final long CALLBACK_ON_CLEAR_CHANGE = 119147584L;
+
     @Override
     protected void before() {
         reset();
+        Compatibility.setBehaviorChangeDelegate(new Compatibility.BehaviorChangeDelegate() {
+            @Override
+            public boolean isChangeEnabled(long changeId) {
+                return changeId != CALLBACK_ON_CLEAR_CHANGE;
+            }
+        });
     }
 
     @Override
     protected void after() {
         reset();
+        Compatibility.clearBehaviorChangeDelegate();
     }
 
     /**
