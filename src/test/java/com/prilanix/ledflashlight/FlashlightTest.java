@@ -88,6 +88,17 @@ public class FlashlightTest {
     }
 
     @Test
+    public void withoutACameraTheFirstStartAlertsAndTheScreenLights() {
+        MainActivity activity = Phone.start();
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.message_no_camera_error_title), shadowOf(alert).getTitle().toString());
+        alert.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        lightSwitch(activity).performClick();
+        Phone.idle();
+        assertTrue(screenLit(activity));
+    }
+
+    @Test
     public void ledOrScreenToggleShowsWhenSetAndScreenModeLightsTheScreen() {
         Phone.camera(true);
         PreferenceControl.setdisplayLedScreenToggleButton(Phone.app(), true);
