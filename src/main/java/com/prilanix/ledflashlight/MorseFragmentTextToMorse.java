@@ -190,28 +190,11 @@ public class MorseFragmentTextToMorse extends Fragment implements StrobeRunner.C
     }
 
     /**
-     * Prefers the parent fragment as the callback when nested, falling back to the activity;
-     * either must implement OnTextToMorseListener.
+     * Prefers the parent fragment as the callback when nested, falling back to the activity.
      */
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-
-        Fragment appFragment = this.getParentFragment();
-        if (appFragment != null) {
-            try {
-                mCallback = (OnTextToMorseListener) appFragment;
-            } catch (ClassCastException e) {
-                throw new ClassCastException(appFragment.toString()
-                        + " must implement OnTextToMorseListener");
-            }
-        } else {
-            try {
-                mCallback = (OnTextToMorseListener) activity;
-            } catch (ClassCastException e) {
-                throw new ClassCastException(activity.toString()
-                        + " must implement OnTextToMorseListener");
-            }
-        }
+        mCallback = UsefulForAll.getParent(this, OnTextToMorseListener.class);
     }
 }

@@ -157,7 +157,6 @@ public class FlashlightTest {
         StrobeRunner runner = (StrobeRunner) Phone.get(StrobeRunner.class, "instance");
         assertEquals(TextToMorseConverter.sos_repeat_pattern(), runner.getDelayOnOffPattern());
         assertTrue(Phone.watchFlashModes(1000).size() >= 3);
-        lightSwitch(activity).performClick();
     }
 
     @Test

@@ -69,11 +69,13 @@ public class ScreensTest {
         assertEquals("After 1 minute", autoOff.getSummary().toString());
         assertEquals(settings.getString(R.string.settings_updated), ShadowToast.getTextOfLatestToast());
 
+        PreferenceControl.setIsRoomForLedOrScreenToggleButton(settings, false);
         assertTrue(shadowOf(settings).clickMenuItem(R.id.action_reset_settings));
         Phone.idle();
         assertFalse(PreferenceControl.useSound(settings));
         assertEquals(-1L, PreferenceControl.getAutomaticLightOffTime(settings));
         assertTrue(PreferenceControl.isCameraFlashSupported(settings));
+        assertFalse(PreferenceControl.isRoomForLedOrScreenToggleButtonDefaultsToTrue(settings));
         assertEquals(settings.getString(R.string.message_settings_updated_to_defaults), ShadowToast.getTextOfLatestToast());
 
         openFromMenu(settings, R.id.action_about, AboutActivity.class);
