@@ -75,8 +75,8 @@ public class MainActivity extends AppCompatActivity implements
                 intent.getBooleanExtra(MainActivityFlashlightFragment.ARG_OPENED_FROM_APP_SHORTCUT, false));
         mStartArguments.putBoolean(MainActivityFlashlightFragment.ARG_OPENED_FROM_APP_SHORTCUT_SOS,
                 intent.getBooleanExtra(MainActivityFlashlightFragment.ARG_OPENED_FROM_APP_SHORTCUT_SOS, false));
-        mTurnLightOn = intent.getBooleanExtra(MainActivityFlashlightFragment.ARG_OPENED_FROM_APP_SHORTCUT, false)
-                && !intent.getBooleanExtra(MainActivityFlashlightFragment.ARG_OPENED_FROM_APP_SHORTCUT_SOS, false);
+        mTurnLightOn = mStartArguments.getBoolean(MainActivityFlashlightFragment.ARG_OPENED_FROM_APP_SHORTCUT)
+                && !mStartArguments.getBoolean(MainActivityFlashlightFragment.ARG_OPENED_FROM_APP_SHORTCUT_SOS);
         AppRater.app_launched(this);
 
         if (savedInstanceState == null) {
