@@ -18,7 +18,6 @@ public class FlashlightAppWidgetProvider extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         Intent intent = new Intent(context, FlashlightIntentService.class);
         intent.setAction(FlashlightIntentService.TOGGLE_LIGHT_ACTION);
-        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
 
         PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // As in the service itself: from Android 8.0 the click must start a foreground service.

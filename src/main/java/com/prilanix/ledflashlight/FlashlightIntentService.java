@@ -639,8 +639,8 @@ public class FlashlightIntentService extends Service implements CountDown.CountD
 
 	/**
 	 * Minutes are whole minutes, rounded down: 300000 ms gives "5" with the plural word, 60000 or
-	 * 90000 ms gives "1" with the singular word. If the format fails, a fixed English message is
-	 * used.
+	 * 90000 ms gives "1" with the singular word. Under a minute it counts seconds: 30000 ms gives
+	 * "30 seconds". If the format fails, a fixed English message is used.
 	 */
 	private void buildAndDisplayLightTurnedOffAutomaticallyNotification(Intent intent, boolean displayToastAsWell){
 		Resources res = getResources();
@@ -649,13 +649,16 @@ public class FlashlightIntentService extends Service implements CountDown.CountD
 		long lightOffTimeMinutes = sMillisecondsToLightOff / 60000;
 		if (lightOffTimeMinutes == 1) {
 			minutePluralOrSingular = res.getString(R.string.minutes_singular);
+		} else if (lightOffTimeMinutes == 0) {
+			lightOffTimeMinutes = sMillisecondsToLightOff / 1000;
+			minutePluralOrSingular = res.getString(R.string.seconds_plural);
 		}
 		String lightOffMessage = res.getString(R.string.message_light_turned_off_automatically);
 		try {
 			lightOffMessage = String.format(lightOffMessage, lightOffTimeMinutes, minutePluralOrSingular);
 		} catch (Exception e) {
 			//default
-			lightOffMessage = "Light turned off automatically after " + lightOffTimeMinutes + " minutes. (You can change this in the app settings)";
+			lightOffMessage = "Light turned off automatically after " + lightOffTimeMinutes + " " + minutePluralOrSingular + ". (You can change this in the app settings)";
 		}
 		if(displayToastAsWell){
 			Handler h = new Handler(Looper.getMainLooper());

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.ImageView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -62,9 +63,14 @@ public class WidgetTest {
     @Test
     public void tapsToggleTheTorchWithItsNotificationAndOpeningTheAppStopsTheService() throws Exception {
         CameraManager cameras = placeWidgetOnAPhoneWithATorch();
+        int second = shadowOf(widgets).createWidget(FlashlightAppWidgetProvider.class, R.layout.lightswitch_widget);
         Intent intent = tap();
         assertEquals(FlashlightIntentService.TOGGLE_LIGHT_ACTION, intent.getAction());
         assertTrue(shadowOf(cameras).getTorchMode("0"));
+        for (int id : new int[] {widgetId, second}) {
+            ImageView light = (ImageView) shadowOf(widgets).getViewFor(id).findViewById(R.id.widget_light_switch);
+            assertEquals(R.drawable.widget_flashlight_button_on_src, shadowOf(light.getDrawable()).getCreatedFromResId());
+        }
         Notification lit = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals(Phone.app().getString(R.string.flashlight_intent_service_notification_title),
                 lit.extras.getString(Notification.EXTRA_TITLE));
@@ -80,16 +86,16 @@ public class WidgetTest {
 
     @Test
     public void theTorchTurnsOffAfterTheAutoOffTimeWithANotification() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(Phone.app()).edit().putString("pref_list_automatic_light_off", "60000").commit();
+        PreferenceManager.getDefaultSharedPreferences(Phone.app()).edit().putString("pref_list_automatic_light_off", "30000").commit();
         CameraManager cameras = placeWidgetOnAPhoneWithATorch();
         tap();
         assertTrue(shadowOf(cameras).getTorchMode("0"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertFalse(shadowOf(cameras).getTorchMode("0"));
         NotificationManager notifications = (NotificationManager) Phone.app().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification off = shadowOf(notifications).getNotification(2);
         assertNotNull(off);
-        assertTrue(off.extras.getString(Notification.EXTRA_TEXT).contains("1 minute"));
+        assertTrue(off.extras.getString(Notification.EXTRA_TEXT).contains("30 seconds"));
     }
 
     @Test
