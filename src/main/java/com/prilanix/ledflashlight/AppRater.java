@@ -107,7 +107,7 @@ public final class AppRater
         {
             // Both conditions must hold. Example: with DAYS_UNTIL_PROMPT = 3, the threshold is 3 *
             // 86,400,000 = 259,200,000 ms after the first launch.
-            if ( System.currentTimeMillis() >= date_firstLaunch + ( DAYS_UNTIL_PROMPT * 24 * 60 * 60 * 1000 ) )    // *1000 to transform seconds to milliseconds
+            if ( System.currentTimeMillis() >= date_firstLaunch + ( DAYS_UNTIL_PROMPT * 24L * 60 * 60 * 1000 ) )    // *1000 to transform seconds to milliseconds
             {
             	// Set before the call because showRateDialog returns null while isInitialized is
             	// false.

@@ -293,6 +293,9 @@ public class FlashlightIntentService extends Service implements CountDown.CountD
 				updateWidgetDrawableAndClickListener(mCurrentIntent,1);
 			}
 			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && mCam2Manager!=null) {
+				// As on the early-exit path: a tap that ends off, or a failing torch call, has
+				// still met the startForeground duty before toggleFlash leaves the foreground.
+				displayFlashlightOnNotification(true);
 				toggleFlash(false);
 			}else{
 				initSurfaceTextureAndCamera();
@@ -363,6 +366,8 @@ public class FlashlightIntentService extends Service implements CountDown.CountD
 		sMillisecondsToLightOff = PreferenceControl.getAutomaticLightOffTime(getApplicationContext());
 		if (sMillisecondsToLightOff > 0) {
 			sCountDown = new CountDown(sMillisecondsToLightOff, sMillisecondsToLightOff, this);
+		} else {
+			sCountDown = null;
 		}
 	}
 
@@ -573,8 +578,8 @@ public class FlashlightIntentService extends Service implements CountDown.CountD
 	}
 
 	/**
-	 * The light counts as on only after torch mode has been set on the camera. Devices without
-	 * FLASH_MODE_TORCH are left unchanged.
+	 * The light counts as on only after torch mode has been set on the camera. Without
+	 * FLASH_MODE_TORCH, or when setting it fails, the camera is released and the widget shows off.
 	 */
 	@SuppressWarnings("deprecation")
 	public void turnOnFlashCompat() {
@@ -604,6 +609,10 @@ public class FlashlightIntentService extends Service implements CountDown.CountD
 					//unable to access camera
 				}
 			}
+		}
+		if (!sIsLedLightOn) {
+			releaseCameraAndTexture();
+			updateWidgetDrawableAndClickListener(mCurrentIntent, 2);
 		}
 	}
 

@@ -561,8 +561,10 @@ public class MainActivityFlashlightFragment extends Fragment
         mMillisecondsToLightOff = PreferenceControl.getAutomaticLightOffTime(getActivity().getApplicationContext());
         if (mMillisecondsToLightOff > 0) {
             // Interval equals duration, so onCountDownFinished fires once the full time has
-            // passed. A time of zero or less leaves countDown as it was.
+            // passed. A time of zero or less drops the countdown, so the light stays on.
             countDown = new CountDown(mMillisecondsToLightOff, mMillisecondsToLightOff, this);
+        } else {
+            countDown = null;
         }
     }
 
@@ -1461,11 +1463,11 @@ public class MainActivityFlashlightFragment extends Fragment
         Activity a = getActivity();
         mCameraReady = ready;
         // The camera came back after a reinitialisation triggered by a failed LED command.
-        // Re-checking the switch makes the listener retry the light, unless auto-off switched it
-        // off.
+        // Re-checking the switch makes the listener retry the light, unless auto-off or the user
+        // switched it off.
         if (reinitializedCamera && ready) {
             reinitializedCamera = false;
-            if (!mLightSwitchTurnedOffAutoMatically) {
+            if (!mLightSwitchTurnedOffAutoMatically && mLightIsOn) {
                 lightSwitch.setChecked(true);
             }
         } 

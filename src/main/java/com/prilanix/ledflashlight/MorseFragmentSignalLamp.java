@@ -139,7 +139,7 @@ public class MorseFragmentSignalLamp extends Fragment implements SoundPlayer.Sou
             // Without camera flash the toggle is hidden and only the screen is used.
             useLedScreenToggle = false;
             mIsLedlightMode = false;
-            morseSignalLampScreenRadioButton.setChecked(mIsLedlightMode);
+            morseSignalLampScreenRadioButton.setChecked(!mIsLedlightMode);
             morseSignalLampLedOrScreenRadioGroup.setVisibility(View.GONE);
         }
 
@@ -320,9 +320,10 @@ public class MorseFragmentSignalLamp extends Fragment implements SoundPlayer.Sou
                                 consumed = true;
                                 break;
                         }
-                        // Runs for every event, including unhandled ones such as ACTION_MOVE,
-                        // which return false.
-                        v.performClick();
+                        // One click for each press, on its release.
+                        if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
+                            v.performClick();
+                        }
 
                         return consumed;
                     }

@@ -141,8 +141,8 @@ public class SettingsActivity extends AppCompatActivity {
 			SharedPreferences.OnSharedPreferenceChangeListener {
 		
 		/**
-		 * Static so that the static displayToastMessage can build a toast. Holds the context from
-		 * the most recent onAttach.
+		 * Static so that the static displayToastMessage can build a toast. Holds the application
+		 * context from the most recent onAttach, so no destroyed activity is kept.
 		 */
 		private static Context sContext;
 		
@@ -259,7 +259,7 @@ public class SettingsActivity extends AppCompatActivity {
 		@Override
 		public void onAttach(Context con){
 			super.onAttach(con);
-			sContext=con;
+			sContext=con.getApplicationContext();
 		}
 		
 		/**
@@ -284,7 +284,10 @@ public class SettingsActivity extends AppCompatActivity {
 		 		h.post(new Runnable() {
 		 			@Override
 		 			public void run() {
-		 				settingsUpdatedToast.show(); 
+		 				// onPause may have dropped the toast since this was posted.
+		 				if (settingsUpdatedToast != null) {
+		 					settingsUpdatedToast.show();
+		 				}
 		 			}
 		 		});
 		 	}

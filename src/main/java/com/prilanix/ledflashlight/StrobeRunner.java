@@ -13,6 +13,7 @@ public class StrobeRunner implements Runnable {
 	private volatile boolean isRunning = false;
 	private volatile Callback controller;
 	private volatile long [] delayOnOffPattern;
+	private volatile Thread runnerThread;
 	
 	public interface Callback {
 		void startDoingStuff(long delayTime);
@@ -105,7 +106,10 @@ public class StrobeRunner implements Runnable {
 	 */
 	protected void requestStop() {
 		requestStop=true;
-		Thread.currentThread().interrupt();
+		// Wakes the runner's own thread from its sleep, not the thread that asks.
+		if (runnerThread!=null) {
+			runnerThread.interrupt();
+		}
 		controller.stopDoingStuff();
 	}
 	
@@ -119,6 +123,7 @@ public class StrobeRunner implements Runnable {
 		if (!isRunning) {
 			requestStop=false;
 			isRunning = true;
+			runnerThread=Thread.currentThread();
 			controller.justStarted();
 			long sleepInterval=0;
 			boolean lastWasOn=false;

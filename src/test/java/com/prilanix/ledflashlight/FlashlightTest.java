@@ -141,6 +141,7 @@ public class FlashlightTest {
         assertTrue(modes.toString(), modes.size() >= 3);
 
         Phone.drag(wheel, -0.5F);
+        assertFalse(Thread.currentThread().isInterrupted());
         assertEquals("0", speed.getText().toString());
         Phone.watchFlashModes(1000);
         assertFalse(runner.isRunning());
@@ -194,6 +195,12 @@ public class FlashlightTest {
         text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(message);
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+
+        PreferenceManager.getDefaultSharedPreferences(Phone.app()).edit().putString("pref_list_automatic_light_off", "-1").commit();
+        Phone.leaveAndReturn(activity);
+        lightSwitch(activity).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals(FLASH_MODE_TORCH, Phone.flashMode());
     }
 
     @Test

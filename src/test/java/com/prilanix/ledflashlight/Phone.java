@@ -175,6 +175,18 @@ final class Phone extends ExternalResource {
         return controller.get();
     }
 
+    /**
+     * The user leaves a started activity for another screen and comes back to it.
+     */
+    static void leaveAndReturn(Activity activity) {
+        for (ActivityController<?> controller : started) {
+            if (controller.get() == activity) {
+                controller.pause().stop().restart().resume();
+            }
+        }
+        idle();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -211,8 +223,6 @@ final class Phone extends ExternalResource {
                 modes.add(mode);
                 times.add(System.currentTimeMillis());
             }
-            // StrobeRunner.requestStop interrupts the thread that asks, here the main thread.
-            Thread.interrupted();
             Thread.sleep(5);
         }
         return modes;

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
@@ -68,6 +69,12 @@ public class ScreensTest {
         assertEquals(60000L, PreferenceControl.getAutomaticLightOffTime(settings));
         assertEquals("After 1 minute", autoOff.getSummary().toString());
         assertEquals(settings.getString(R.string.settings_updated), ShadowToast.getTextOfLatestToast());
+        autoOff.setValue("300000");
+        // Runs the list's redraw, then the change's notice, which posts its show; the screen is
+        // left before the show runs.
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        Phone.leaveAndReturn(settings);
 
         PreferenceControl.setIsRoomForLedOrScreenToggleButton(settings, false);
         assertTrue(shadowOf(settings).clickMenuItem(R.id.action_reset_settings));

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -96,6 +97,22 @@ public class WidgetTest {
         Notification off = shadowOf(notifications).getNotification(2);
         assertNotNull(off);
         assertTrue(off.extras.getString(Notification.EXTRA_TEXT).contains("30 seconds"));
+
+        service.destroy();
+        service = null;
+        PreferenceManager.getDefaultSharedPreferences(Phone.app()).edit().putString("pref_list_automatic_light_off", "-1").commit();
+        tap();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertTrue(shadowOf(cameras).getTorchMode("0"));
+    }
+
+    @Test
+    public void aFailingTorchCallAlertsAndStillMeetsTheForegroundServiceDuty() throws Exception {
+        shadowOf(placeWidgetOnAPhoneWithATorch()).removeCamera("0");
+        tap();
+        assertEquals("Camera LED Flash is busy", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, shadowOf(service.get()).getLastForegroundNotificationId());
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
     }
 
     @Test

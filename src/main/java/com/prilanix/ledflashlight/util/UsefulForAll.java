@@ -292,8 +292,8 @@ public final class UsefulForAll  {
 		sendIntent.putExtra(Intent.EXTRA_EMAIL, mailToAdresses);
 
 		if(subject!=null && !subject.trim().isEmpty()){ //trim() removes leading and trailing whitespace
+			sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		}
-		sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		
 		// A blank or whitespace-only body is left out instead of being sent as an empty extra.
 		if(body!=null && !body.trim().isEmpty()){
@@ -690,6 +690,7 @@ public final class UsefulForAll  {
 			if(set){
 				lp.flags|=WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 				lp.flags|=WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON;
+				w.setAttributes(lp);
 			}else{
 				w.clearFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 			}
