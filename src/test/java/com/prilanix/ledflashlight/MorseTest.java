@@ -56,8 +56,14 @@ public class MorseTest {
         send(activity, "a");
         List<Long> times = new ArrayList<>();
         List<String> modes = Phone.watchFlashModes(2000, times);
-        assertEquals(Arrays.asList(FLASH_MODE_OFF, FLASH_MODE_TORCH, FLASH_MODE_OFF, FLASH_MODE_TORCH, FLASH_MODE_OFF), modes);
-        long dot = times.get(2) - times.get(1), dash = times.get(4) - times.get(3);
+        // The runner's thread may light the LED before the first look; the "off" before it is the
+        // state from before sending.
+        if (modes.get(0).equals(FLASH_MODE_OFF)) {
+            modes.remove(0);
+            times.remove(0);
+        }
+        assertEquals(Arrays.asList(FLASH_MODE_TORCH, FLASH_MODE_OFF, FLASH_MODE_TORCH, FLASH_MODE_OFF), modes);
+        long dot = times.get(1) - times.get(0), dash = times.get(3) - times.get(2);
         assertTrue(dot + " " + dash, dash > 2 * dot);
     }
 
