@@ -97,7 +97,7 @@ public class MainActivityFlashlightFragment extends Fragment
     static boolean reinitializedCamera = false;
     private boolean mIsStoppingStrobeRunner;
 
-    private boolean sSoundPlayerReady = false;
+    private boolean mSoundPlayerReady = false;
 
     private boolean mFirstAppLaunch = false;
 
@@ -108,7 +108,7 @@ public class MainActivityFlashlightFragment extends Fragment
     private Toast strobeWheelToast;
     private int screenStrobingSpeedFactor = DEFAULT_SCREEN_STROBING_SPEED_FACTOR;
     private int currentStrobeScrollValue = 0;
-    private Thread bw;
+    private Thread strobeRunnerThread;
     private CountDown countDown;
     private Drawable originalBackgroundDrawableAtFarBack;
 
@@ -176,7 +176,7 @@ public class MainActivityFlashlightFragment extends Fragment
         super.onCreate(saved);
         mBrighterOnLedLight = getResources().getBoolean(R.bool.brighter_on_led_light);
         // The check is repeated inside the thread because another setup may have finished
-        // meanwhile. The listener is added either way, so soundsLoaded updates sSoundPlayerReady.
+        // meanwhile. The listener is added either way, so soundsLoaded updates mSoundPlayerReady.
         if (!SoundPlayer.hasSound()) {
             final MainActivityFlashlightFragment fragment = this;
             Thread soundPlayerSetupThread = new Thread(new Runnable() {
@@ -421,8 +421,8 @@ public class MainActivityFlashlightFragment extends Fragment
 
             // In onCreate the sounds load on a background thread; here a missing player is set up
             // on the calling thread.
-            sSoundPlayerReady = SoundPlayer.hasSound();
-            if (!sSoundPlayerReady) {
+            mSoundPlayerReady = SoundPlayer.hasSound();
+            if (!mSoundPlayerReady) {
                 SoundPlayer.setupSoundPlayer(a);
                 SoundPlayer.addSoundPlayerListener(this);
             }
@@ -677,7 +677,7 @@ public class MainActivityFlashlightFragment extends Fragment
                                 if (strobeWheel.getValue() <= 0) {
                                     // Sound and vibration are skipped when the activity window
                                     // lacks focus, for example while a dialog is shown.
-                                    if (PreferenceControl.useSound(a) && sSoundPlayerReady && a.hasWindowFocus()) {
+                                    if (PreferenceControl.useSound(a) && mSoundPlayerReady && a.hasWindowFocus()) {
                                         SoundPlayer.playFlashlightOnSound();
                                     }
                                 } else {
@@ -687,7 +687,7 @@ public class MainActivityFlashlightFragment extends Fragment
                                 // Light off comes before stopping the strobe. justStopped then
                                 // re-applies the off state.
                                 turnOff();
-                                if (PreferenceControl.useSound(a) && sSoundPlayerReady && a.hasWindowFocus()) {
+                                if (PreferenceControl.useSound(a) && mSoundPlayerReady && a.hasWindowFocus()) {
                                     SoundPlayer.playFlashlightOffSound();
                                 }
                                 stopStrobeRunner();
@@ -869,7 +869,7 @@ public class MainActivityFlashlightFragment extends Fragment
                                 if (lastInStrobeCount > value) {
                                     if (lastInStrobeCountInt != roundValue) {
                                         if (roundValue < 0 && doWrongWaySound) {
-                                            if (sSoundPlayerReady) {
+                                            if (mSoundPlayerReady) {
                                                 SoundPlayer.playStrobeWrongWaySound();
                                             }
                                             doWrongWaySound = false;
@@ -999,9 +999,8 @@ public class MainActivityFlashlightFragment extends Fragment
                 // flashes.
                 mIsStoppingStrobeRunner = false;
                 runner.requestRestart();
-                bw = null;
-                bw = new Thread(runner);
-                bw.start();
+                strobeRunnerThread = new Thread(runner);
+                strobeRunnerThread.start();
             }
         }
     }
@@ -1875,7 +1874,7 @@ public class MainActivityFlashlightFragment extends Fragment
     public void soundsLoaded(int status) {
         // A status of 0 marks the sounds as loaded. Any other status disables sounds and vibration
         // for the switch listener.
-        sSoundPlayerReady = status == 0;
+        mSoundPlayerReady = status == 0;
     }
 
     /**
