@@ -624,8 +624,6 @@ public class MainActivityFlashlightFragment extends Fragment
                 } else if (checkedId == R.id.screen_mode) {
                     screenStrobingSpeedFactor = DEFAULT_SCREEN_STROBING_SPEED_FACTOR;
                     isLedlightMode = false;
-                    if (runner != null && runner.isRunning()) {
-                    }
                 }
                 runner.setSpeed(currentStrobeScrollValue * screenStrobingSpeedFactor);
                 UsefulForAll.doShortVibration(getActivity().getApplicationContext());
@@ -1101,8 +1099,6 @@ public class MainActivityFlashlightFragment extends Fragment
                                              final boolean showIt) {
         // An existing toast is reused and only its text changes, so its first duration stays.
         // length_0_or_1 applies only when a new toast is created.
-        if (strobeWheelToast != null) {
-        }
         final Activity a = getActivity();
         if (a != null && !a.isFinishing()) {
             a.runOnUiThread(new Runnable() {
@@ -1168,9 +1164,6 @@ public class MainActivityFlashlightFragment extends Fragment
             } else {
                 turnOnScreenLight();
                 mActivityCallback.hideActionBar();
-                if (runner != null && runner.isRunning()) {
-                }  else if (strobeWheel.getValue() == 0) {
-                }
             }
             // The countdown is restarted and brightness raised only when no strobe is running, or
             // one is stopping. Otherwise every strobe flash would reset the auto-off timer.
@@ -1205,8 +1198,6 @@ public class MainActivityFlashlightFragment extends Fragment
             // not flicker with every dark phase of a flash.
             if ((runner == null) || ((runner != null) && !runner.isRunning())) {
                 mActivityCallback.showActionBar();
-                if (strobeWheel.getValue() == 0) {
-                }
             }
         }
         // Same rule as in turnOn: only a real turn-off cancels the auto-off countdown. A strobe's
@@ -1367,10 +1358,6 @@ public class MainActivityFlashlightFragment extends Fragment
                 View innerView = a.findViewById(R.id.container_frame);
                 if (innerView != null) {
                     innerView.setBackgroundColor(Color.WHITE);
-                }
-
-                View drawer_container = a.findViewById(R.id.drawer_layout);
-                if (drawer_container != null) {
                 }
             }
         }
@@ -1686,8 +1673,6 @@ public class MainActivityFlashlightFragment extends Fragment
                             Activity a = getActivity();
                             if (a != null) {
                                 UsefulForAll.setPreferredlBrightness(a);
-                                if (!isLedlightMode) {
-                                }
                             }
                         }
                         lightSwitch.getBackground().setAlpha(255);
@@ -1829,7 +1814,6 @@ public class MainActivityFlashlightFragment extends Fragment
                     // The link reopens an existing settings screen instead of stacking a new one.
                     settingsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     SpannableStringBuilder spannable = UsefulForAll.makePartOfATextClickableToIntent(a, lightOffMessage, textToMakeClickable, settingsIntent, false);
-                    spannable.toString();
                     TextView tv = new TextView(a);
                     tv.setText(spannable);
                     tv.setMovementMethod(LinkMovementMethod.getInstance());

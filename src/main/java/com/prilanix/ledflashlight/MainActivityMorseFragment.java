@@ -170,9 +170,6 @@ public class MainActivityMorseFragment extends Fragment implements TabHost.OnTab
         super.onDestroy();
 
         releaseCamera();
-
-        if (mHandler != null){
-    	}  
     }
 
     /*

@@ -401,8 +401,6 @@ public class MorseFragmentSignalLamp extends Fragment implements SoundPlayer.Sou
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (mHandler != null){
-        }
         SoundPlayer.removeSoundPlayerListener(MorseFragmentSignalLamp.this);
     }
 

@@ -74,9 +74,6 @@ public class StrobeRunner implements Runnable {
 	}   
 	
 	protected void setSpeed(long s) {
-		if (s<=FAST_SPEED && s<0) {
-			
-		}
 		speed=s;
 	}
 	
