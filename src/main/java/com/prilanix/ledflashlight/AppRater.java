@@ -47,7 +47,7 @@ public final class AppRater
      */
     public static Dialog app_launched( Context mContext )
     {
-        SharedPreferences prefs = mContext.getSharedPreferences( "apprater", 0 );
+        SharedPreferences prefs = mContext.getSharedPreferences( "apprater", Context.MODE_PRIVATE );
         Dialog dialog = null;
         // Once opted out, launches are no longer counted and resources are not loaded, so
         // isInitialized keeps its previous value.

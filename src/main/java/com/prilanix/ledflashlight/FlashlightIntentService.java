@@ -69,7 +69,7 @@ public class FlashlightIntentService extends Service implements CountDown.CountD
 			mNotificationManager = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 			//API 26 and up
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				CharSequence name = context.getString(R.string.app_name);
 				int importance = NotificationManager.IMPORTANCE_LOW;
 				NotificationChannel mChannel =
@@ -248,7 +248,7 @@ public class FlashlightIntentService extends Service implements CountDown.CountD
 		Resources res = getResources();
 		String notificationTitle = res.getString(R.string.flashlight_intent_service_notification_title);
 		String notificationText = res.getString(R.string.flashlight_intent_service_notification_text);
-		mFlashlightOnNotification = buildNotification(intent,notificationTitle,notificationText,R.drawable.ic_logo_light_on_notify, 2, true);
+		mFlashlightOnNotification = buildNotification(intent,notificationTitle,notificationText,R.drawable.ic_logo_light_on_notify, NotificationCompat.PRIORITY_MAX, true);
 	}
 
 	private boolean isCameraAndSurfaceTextureReady() {
@@ -684,7 +684,7 @@ public class FlashlightIntentService extends Service implements CountDown.CountD
 		String notificationText = lightOffMessage;
 
 		// Not ongoing, so the user can swipe it away. Tapping it resends the last toggle intent.
-		mFlashlightAutomaticOffNotification = buildNotification(mCurrentIntent, notificationTitle,notificationText,R.drawable.ic_logo_light_on_notify, 2, false);
+		mFlashlightAutomaticOffNotification = buildNotification(mCurrentIntent, notificationTitle,notificationText,R.drawable.ic_logo_light_on_notify, NotificationCompat.PRIORITY_MAX, false);
 		displayFlashlightAutomaticOffNotification(true);
 
 	}

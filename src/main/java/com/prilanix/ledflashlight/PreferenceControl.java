@@ -33,7 +33,7 @@ public class PreferenceControl extends Object {
 	 * still return the old value until that thread runs.
 	 */
 	private static final void applyCompat(final SharedPreferences.Editor editor) {
-	    if (Build.VERSION.SDK_INT < 9) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 	        new Thread(new Runnable() {
 	            public void run(){
 	                editor.commit();

@@ -129,7 +129,7 @@ public final class SoundPlayer implements SoundPool.OnLoadCompleteListener {
 
                 sPreventSoundOnRingerModeSilent = sContext.getApplicationContext().getResources().getBoolean(R.bool.prevent_sound_on_ringer_mode_silent);
 
-                if(Build.VERSION.SDK_INT > 20) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                     SoundPool.Builder builder = new SoundPool.Builder ();
                     builder.setMaxStreams(4);
