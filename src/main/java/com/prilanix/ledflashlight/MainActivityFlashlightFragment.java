@@ -809,7 +809,7 @@ public class MainActivityFlashlightFragment extends Fragment
                             // Density is cut to a whole number first: 1.5 gives 60 px, 3.0 gives
                             // 180 px.
                             int density = (int) res.getDisplayMetrics().density;
-                            final Integer toastOffset = 60 * density;
+                            final int toastOffset = 60 * density;
                             if (value > 0) {
                                 if (roundValue > 0 && roundValue <= -10) {
                                     setStrobeIntensityText("" + roundValue);
@@ -1030,7 +1030,7 @@ public class MainActivityFlashlightFragment extends Fragment
     @SuppressLint("NewApi")
     public void setupStrobeOrSosListener(View v) {
         int density = (int) getResources().getDisplayMetrics().density;
-        final Integer toastOffset = 60 * density;
+        final int toastOffset = 60 * density;
         radioStrobeOrSosGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
             @SuppressLint("NewApi")
@@ -1792,7 +1792,7 @@ public class MainActivityFlashlightFragment extends Fragment
                 String minutePluralOrSingular = getResources().getString(R.string.minutes_plural);
                 // Whole minutes by integer division: 90 000 ms gives 1 (singular), 120 000 ms
                 // gives 2. Under a minute it counts seconds: 30 000 ms gives 30.
-                long lightOffTimeMinutes = mMillisecondsToLightOff / (long) (1000 * 60);
+                long lightOffTimeMinutes = mMillisecondsToLightOff / (1000 * 60);
                 if (mMillisecondsToLightOff >= (60 * 1000)) {
                     if (lightOffTimeMinutes == 1) {
                         minutePluralOrSingular = getResources().getString(R.string.minutes_singular);

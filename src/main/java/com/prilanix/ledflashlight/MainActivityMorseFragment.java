@@ -325,22 +325,20 @@ public class MainActivityMorseFragment extends Fragment implements TabHost.OnTab
 
     @Override
     public void onTextToMorseStartLedSignaling() {
-        final MainActivityMorseFragment fragment = MainActivityMorseFragment.this;
-        fragment.mHandler.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
-                fragment.turnOnMorseLedLight();
+                turnOnMorseLedLight();
             }
         });
     }
 
     @Override
     public void onTextToMorseStopLedSignaling() {
-        final MainActivityMorseFragment fragment = MainActivityMorseFragment.this;
-        fragment.mHandler.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
-                fragment.turnOffMorseLedLight();
+                turnOffMorseLedLight();
             }
         });
     }
@@ -364,12 +362,11 @@ public class MainActivityMorseFragment extends Fragment implements TabHost.OnTab
     public void onSignalLampLedLightOn() {
         // Posted like the text-to-morse callbacks, so on and off requests from this page keep
         // their order.
-        final MainActivityMorseFragment fragment = MainActivityMorseFragment.this;
-        fragment.mHandler.post(new Runnable(){
+        mHandler.post(new Runnable(){
 
             @Override
             public void run() {
-                fragment.turnOnMorseLedLight();
+                turnOnMorseLedLight();
             }
 
         });
@@ -377,15 +374,14 @@ public class MainActivityMorseFragment extends Fragment implements TabHost.OnTab
 
     @Override
     public void onSignalLampLedLightOff() {
-        final MainActivityMorseFragment fragment = MainActivityMorseFragment.this;
-        fragment.mHandler.post(new Runnable(){
+        mHandler.post(new Runnable(){
 
             @Override
             public void run() {
                 // Reads mSurface when the runnable runs, not when it was posted, so a camera
                 // released meanwhile is skipped.
                 if (mSurface != null) mSurface.cancelCameraAutofocus();
-                fragment.turnOffMorseLedLight();
+                turnOffMorseLedLight();
             }
 
         });

@@ -162,8 +162,8 @@ public final class SoundPlayer implements SoundPool.OnLoadCompleteListener {
 
                     sAudioManager =(AudioManager) sContext.getSystemService(Context.AUDIO_SERVICE);
 
-                    float maxVolume = (float)sAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-                    float actualVolume = (float)sAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                    float maxVolume = sAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                    float actualVolume = sAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
                     // This is the volume as a 0 to 1 fraction of the music stream, e.g. 7 of 15
                     // gives about 0.47.
@@ -252,8 +252,8 @@ public final class SoundPlayer implements SoundPool.OnLoadCompleteListener {
 
             // The volume is recomputed on every play, so it follows changes to the music stream
             // volume since setup.
-            float maxVolume = (float)sAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-            float actualVolume = (float)sAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            float maxVolume = sAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            float actualVolume = sAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
             sVolume = actualVolume / maxVolume;
 
